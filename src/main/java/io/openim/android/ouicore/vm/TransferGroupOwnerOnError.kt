@@ -1,0 +1,11 @@
+package io.openim.android.ouicore.vm
+
+import androidx.lifecycle.ViewModel
+
+class TransferGroupOwnerOnError(private val onError: (GroupVM, Int, String?) -> Unit) :
+    (ViewModel, Int, String?) -> Unit {
+    override fun invoke(p1: ViewModel, p2: Int, p3: String?) {
+        // The cast throws ClassCastException for a ViewModel that is not a GroupVM.
+        onError.invoke(p1 as GroupVM, p2, p3)
+    }
+}
