@@ -116,7 +116,9 @@ class ApiEncryptionInterceptor(
         // With no "data" key, or with a non-string or empty "data", the bytes read are passed on
         // unchanged.
         val data = obj?.opt("data")
+        var outType = contentType
         if (data is String && data.isNotEmpty()) {
+            outType = jsonMediaType
             raw = try {
                 ApiCrypto.decrypt(data, key)
             } catch (e: Exception) {
@@ -125,7 +127,7 @@ class ApiEncryptionInterceptor(
             }
         }
         return response.newBuilder()
-            .body(raw.toResponseBody(jsonMediaType))
+            .body(raw.toResponseBody(outType))
             .build()
     }
 

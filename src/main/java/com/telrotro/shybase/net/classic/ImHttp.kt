@@ -140,10 +140,11 @@ object ImHttp {
         val r = retrofit
         if (serviceCacheRetrofit === r) {
             (serviceCache[serviceClass] as T?)?.let { return it }
+        } else {
+            // A Retrofit change drops every cached service, not only the one requested.
+            serviceCache.clear()
+            serviceCacheRetrofit = r
         }
-        // A Retrofit change drops every cached service, not only the one requested.
-        serviceCache.clear()
-        serviceCacheRetrofit = r
         r.create(serviceClass).also { serviceCache[serviceClass] = it }
     }
 

@@ -276,9 +276,9 @@ object CallRecordHelper {
     /** IM 落库兜底：发送失败时本地展示，不做业务重试 */
     private fun insertLocalFallback(msg: Message, peerUid: String, inviterUid: String) {
         OpenIMClient.getInstance().messageManager.insertSingleMessageToLocalStorage(
-            SafeOnBase.bindGlobal { _: String ->
+            SafeOnBase.bindGlobal({ _: String ->
                 FlowEvent.postImApp(ImAppEvent.InsertMsg)
-            },
+            }),
             msg,
             peerUid,
             inviterUid

@@ -1,0 +1,6 @@
+// Stand-in for the IM SDK (in-process SDK and server in one), written for this project.
+package io.openim.android.sdk.listener;
+
+public interface OnConnListener {
+    void onConnectSuccess();
+}
