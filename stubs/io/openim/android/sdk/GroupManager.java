@@ -32,11 +32,7 @@ public class GroupManager {
 
     /** The known groups among groupIDs, in the order asked. */
     public void getGroupsInfo(OnBase<List<GroupInfo>> cb, List<String> groupIDs) {
-        OpenIMClient.QueuedError queued = client.pollQueuedError();
-        if (queued != null) {
-            OpenIMClient.postError(cb, queued.code, queued.message);
-            return;
-        }
+        if (client.answerQueuedError(cb)) return;
         List<GroupInfo> result = new ArrayList<>();
         if (groupIDs != null) {
             for (String id : groupIDs) {
@@ -49,11 +45,7 @@ public class GroupManager {
 
     /** Members of groupID whose userID is in userIDs; empty when none or the group is unknown. */
     public void getGroupMembersInfo(OnBase<List<GroupMembersInfo>> cb, String groupID, List<String> userIDs) {
-        OpenIMClient.QueuedError queued = client.pollQueuedError();
-        if (queued != null) {
-            OpenIMClient.postError(cb, queued.code, queued.message);
-            return;
-        }
+        if (client.answerQueuedError(cb)) return;
         List<GroupMembersInfo> result = new ArrayList<>();
         if (userIDs != null) {
             for (GroupMembersInfo m : membersOf(groupID)) {
@@ -68,11 +60,7 @@ public class GroupManager {
      * application. Both answer onSuccess("").
      */
     public synchronized void joinGroup(OnBase<String> cb, String groupID, String reqMsg, int joinSource) {
-        OpenIMClient.QueuedError queued = client.pollQueuedError();
-        if (queued != null) {
-            OpenIMClient.postError(cb, queued.code, queued.message);
-            return;
-        }
+        if (client.answerQueuedError(cb)) return;
         GroupInfo group = groupID == null ? null : groups.get(groupID);
         if (group == null) {
             OpenIMClient.postError(cb, 1004, "group not found");
@@ -101,11 +89,7 @@ public class GroupManager {
 
     /** Whether the logged-in user is among groupID's members (false when nobody is logged in). */
     public void isJoinGroup(String groupID, OnBase<Boolean> cb) {
-        OpenIMClient.QueuedError queued = client.pollQueuedError();
-        if (queued != null) {
-            OpenIMClient.postError(cb, queued.code, queued.message);
-            return;
-        }
+        if (client.answerQueuedError(cb)) return;
         String userID = client.getLoginUserID();
         boolean joined = !userID.isEmpty() && isMember(groupID, userID);
         OpenIMClient.postSuccess(cb, joined);

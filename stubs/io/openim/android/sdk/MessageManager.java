@@ -59,11 +59,7 @@ public class MessageManager {
     }
 
     public void insertSingleMessageToLocalStorage(OnBase<String> cb, Message message, String recvID, String sendID) {
-        OpenIMClient.QueuedError queued = client.pollQueuedError();
-        if (queued != null) {
-            OpenIMClient.postError(cb, queued.code, queued.message);
-            return;
-        }
+        if (client.answerQueuedError(cb)) return;
         if (message == null) {
             OpenIMClient.postError(cb, 10001, "message is null");
             return;

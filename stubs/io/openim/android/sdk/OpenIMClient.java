@@ -63,11 +63,7 @@ public final class OpenIMClient {
     }
 
     public void login(OnBase<String> callback, String userID, String token) {
-        QueuedError queued = pollQueuedError();
-        if (queued != null) {
-            postError(callback, queued.code, queued.message);
-            return;
-        }
+        if (answerQueuedError(callback)) return;
         InitConfig cfg = config;
         if (!initialized || cfg == null) {
             postError(callback, 10004, "sdk not initialized");
@@ -133,6 +129,14 @@ public final class OpenIMClient {
 
     QueuedError pollQueuedError() {
         return queuedErrors.poll();
+    }
+
+    /** Answers cb with the next queued error, if there is one. */
+    <T> boolean answerQueuedError(OnBase<T> cb) {
+        QueuedError queued = queuedErrors.poll();
+        if (queued == null) return false;
+        postError(cb, queued.code, queued.message);
+        return true;
     }
 
     static void post(Runnable r) {
