@@ -9,9 +9,9 @@ object AppEndpoints {
             return if (host.contains("://")) "$host/" else "https://$host/"
         }
 
-    fun getImApiUrl(): String = "https://${hostOnly()}/api"
+    fun getImApiUrl(): String = "https://${hostOnly()}"
 
-    fun getImWsUrl(): String = "wss://${hostOnly()}/msg_gateway"
+    fun getImWsUrl(): String = "wss://${hostOnly()}"
 
     private fun hostOnly(): String =
         AppEndpointHosts.getEffectiveApiHost().substringAfter("://").trimEnd('/')
