@@ -70,10 +70,7 @@ class ImHttpTest {
         ImHttp.notifyGatewayHostChanged()
     }
 
-    @After fun down() {
-        ImHttp.setRemoteLogService(null)
-        s.shutdown()
-    }
+    @After fun down() = s.shutdown()
 
     @Test fun encryptedCallThroughService() {
         s.enqueue(MockResponse().setBody(enc("{\"id\":1}")))

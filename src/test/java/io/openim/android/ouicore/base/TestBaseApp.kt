@@ -20,6 +20,7 @@ class TestBaseApp : BaseApp() {
         setStatic(IM::class.java, "initializedApiHost", null)
         setStatic(ImLoginHelper::class.java, "loginInProgress", false)
         setStatic(ImHttp::class.java, "httpCache", null)
+        setStatic(ImHttp::class.java, "remoteLogService", null)
         (getStatic(ImHttp::class.java, "networkCallbackRegistered") as AtomicBoolean).set(false)
         OpenIMClient.getInstance().reset()
         CallRecordHelper.clearReportedKeys()
