@@ -15,7 +15,8 @@ class ImGlobalHeaderInterceptor : Interceptor {
         val chatToken = LoginManager.instance?.getChatToken().orEmpty()
         val request = chain.request().newBuilder()
             .header("token", chatToken)
-            .header("model", Build.MODEL)
+            // OkHttp rejects header values outside printable ASCII, so other characters are dropped.
+            .header("model", Build.MODEL.filter { it in ' '..'~' })
             .header("os", "Android")
             .header("appid", AppRequestMeta.apiAppId)
             .header("operationID", UUID.randomUUID().toString())

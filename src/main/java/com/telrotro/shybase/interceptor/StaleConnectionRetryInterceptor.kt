@@ -3,12 +3,14 @@ package com.telrotro.shybase.interceptor
 import com.telrotro.shybase.net.classic.ImHttp
 import io.openim.android.ouicore.utils.XLog
 import java.io.IOException
+import java.net.SocketTimeoutException
 import okhttp3.Interceptor
 import okhttp3.Response
 
 /**
  * 请求抛 IOException 且网络可用时，视为连接池里的连接已失效：清空连接池并只重试一次。
  * 重试请求带 X-Api-Stale-Retry 头，防止无限循环。
+ * POST/PATCH 超时不重试：服务端可能已处理过该请求。
  */
 class StaleConnectionRetryInterceptor : Interceptor {
 
@@ -22,8 +24,11 @@ class StaleConnectionRetryInterceptor : Interceptor {
         return try {
             chain.proceed(original)
         } catch (first: IOException) {
-            // With no usable network the failure is treated as real and rethrown without a retry.
-            if (!ImHttp.isNetworking()) throw first
+            // With no usable network the failure is treated as real and rethrown without a retry,
+            // as is a timeout of a non-idempotent request, which the server may already have acted on.
+            if (!ImHttp.isNetworking() ||
+                (first is SocketTimeoutException && original.method in NON_IDEMPOTENT)
+            ) throw first
             XLog.w(
                 "ImHttp",
                 "StaleConnection: ${first.javaClass.simpleName} url=${original.url} msg=${first.message}, evict pool and retry once"
@@ -41,5 +46,6 @@ class StaleConnectionRetryInterceptor : Interceptor {
 
     companion object {
         private const val HEADER_STALE_RETRY = "X-Api-Stale-Retry"
+        private val NON_IDEMPOTENT = setOf("POST", "PATCH")
     }
 }

@@ -154,7 +154,13 @@ object IM {
                         // renameTo can fail, for example across filesystems. Copying and then
                         // deleting the source covers that case.
                         if (!src.renameTo(dest)) {
-                            src.copyTo(dest, overwrite = false)
+                            // A partial copy is removed, or the next start would keep it and delete src.
+                            try {
+                                src.copyTo(dest, overwrite = false)
+                            } catch (e: Exception) {
+                                dest.delete()
+                                throw e
+                            }
                             if (!src.delete()) {
                                 XLog.w(TAG, "migrateOpenImDb: copied but delete src failed ${src.name}")
                             }

@@ -18,7 +18,8 @@ object RealmEncryptedOpener {
 
     /**
      * Any failure to open the encrypted store ends in data loss: the file is deleted, and if that
-     * still fails the master key is reset too.
+     * still fails the master key is reset too. An encrypted copy that can't be moved into place
+     * is kept and the open throws.
      */
     fun open(context: Context): Realm {
         LocalStoreKeyManager.init(context)
@@ -66,8 +67,10 @@ object RealmEncryptedOpener {
         val tmpFile = File(plainFile.parentFile, TMP_ENCRYPTED_NAME)
 
         // 迁移中断时可能只留下 .encrypted.tmp（加密副本尚未改名为正式库名）
+        // If the tmp copy can't be moved either way, the open fails and tmp waits for the next launch.
         if (!plainFile.exists() && tmpFile.exists() &&
-            (tmpFile.renameTo(plainFile) || copyReplace(tmpFile, plainFile))
+            (tmpFile.renameTo(plainFile) || copyReplace(tmpFile, plainFile) ||
+                throw IllegalStateException("realm tmp encrypted copy could not be moved"))
         ) {
             tmpFile.delete()
             LocalStoreKeyManager.setFlag(context, "local_store_realm_encrypted")
@@ -109,7 +112,7 @@ object RealmEncryptedOpener {
             // move on the next launch.
             Realm.deleteRealm(plainConfig)
             if (!tmpFile.renameTo(plainFile)) {
-                copyReplace(tmpFile, plainFile)
+                check(copyReplace(tmpFile, plainFile)) { "realm tmp encrypted copy could not be moved" }
                 tmpFile.delete()
             }
             LocalStoreKeyManager.setFlag(context, "local_store_realm_encrypted")
@@ -120,6 +123,9 @@ object RealmEncryptedOpener {
             // Migration failure discards the plaintext data; the next open creates an empty
             // encrypted store.
             XLog.reportE(TAG, "realm migrate failed, delete plain and recreate encrypted", e, "local_store_realm")
+            // Once the plain file is deleted, tmp holds the only copy: it is kept, the flag stays
+            // unset and the open fails, so the tmp recovery branch above moves it on the next launch.
+            if (!plainFile.exists() && tmpFile.exists()) throw e
             try {
                 Realm.deleteRealm(plainConfig)
             } catch (_: Exception) {
@@ -137,6 +143,8 @@ object RealmEncryptedOpener {
             from.copyTo(to, overwrite = true)
             true
         } catch (_: Exception) {
+            // A partial copy is removed so that it is never taken for the database.
+            to.delete()
             false
         }
     }

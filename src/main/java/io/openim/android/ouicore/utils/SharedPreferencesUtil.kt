@@ -130,6 +130,6 @@ class SharedPreferencesUtil private constructor() {
     }
 
     fun isEmpty(key: String?): Boolean {
-        return kv().containsKey(key)
+        return !kv().containsKey(key)
     }
 }

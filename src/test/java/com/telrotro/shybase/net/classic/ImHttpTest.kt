@@ -16,6 +16,8 @@ import io.openim.android.ouicore.utils.AppEndpointHosts
 import io.openim.android.ouicore.utils.AppEndpoints
 import io.openim.android.ouicore.utils.AppRequestMeta
 import java.io.IOException
+import java.net.SocketTimeoutException
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -27,6 +29,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.QueueDispatcher
 import okhttp3.mockwebserver.SocketPolicy.DISCONNECT_AT_START
+import okhttp3.mockwebserver.SocketPolicy.NO_RESPONSE
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import retrofit2.Call
@@ -74,11 +78,12 @@ class ImHttpTest {
 
     @Test fun encryptedCallThroughService() {
         s.enqueue(MockResponse().setBody(enc("{\"id\":1}")))
+        ShadowBuild.setModel("Pixel 7 测试")
         val r = ImHttp.createService(UserApi::class.java).info(body()).execute()
         assertEquals("{\"id\":1}", r.body()!!.string())
         val q = s.takeRequest()
         assertEquals("/user/info", q.path)
-        mapOf("token" to "chatTok", "appid" to "app9", "version" to "2.5", "package" to "pkg.x")
+        mapOf("model" to "Pixel 7", "token" to "chatTok", "appid" to "app9", "version" to "2.5", "package" to "pkg.x")
             .forEach { (k, v) -> assertEquals(v, q.getHeader(k)) }
         val d = JSONObject(q.body.readUtf8()).getString("data")
         assertEquals("{\"a\":1}", String(ApiCrypto.decrypt(d, key)))
@@ -163,6 +168,12 @@ class ImHttpTest {
         repeat(2) { s.enqueue(drop) }
         assertThrows(IOException::class.java) { call("/user/a") }
         assertEquals(5, s.requestCount)
+        s.enqueue(MockResponse().setSocketPolicy(NO_RESPONSE))
+        val slow = ImHttp.okHttpClient.newBuilder().readTimeout(300, MILLISECONDS).build()
+        assertThrows(SocketTimeoutException::class.java) {
+            slow.newCall(Request.Builder().url(s.url("/user/pay")).post(body()).build()).execute()
+        }
+        assertEquals(6, s.requestCount)
     }
 
     @Test fun networkSwitchEvictsIdle() {

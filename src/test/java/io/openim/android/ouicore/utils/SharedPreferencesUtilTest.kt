@@ -27,6 +27,7 @@ class SharedPreferencesUtilTest {
         U.get(app).apply { setCache("s", "secret"); setCache("i", 7); setCache("b", true); setCache("l", 8L); setCache("f", 1.5f) }
         val u = restart()
         assertEquals("secret 7 true 8 1.5", u.run { "${getString("s")} ${getInteger("i")} ${getBoolean("b")} ${getLong("l")} ${getFloat("f")}" })
+        assertEquals("false true", "${u.isEmpty("s")} ${u.isEmpty("none")}")
         assertTrue(encrypted())
     }
 
