@@ -143,10 +143,6 @@ public class MMKV {
         return false;
     }
 
-    public synchronized String cryptKey() {
-        return cryptKey;
-    }
-
     public boolean encode(String key, String value) {
         if (value == null) {
             removeValueForKey(key);

@@ -133,7 +133,7 @@ public final class OpenIMClient {
 
     /** Answers cb with the next queued error, if there is one. */
     <T> boolean answerQueuedError(OnBase<T> cb) {
-        QueuedError queued = queuedErrors.poll();
+        QueuedError queued = pollQueuedError();
         if (queued == null) return false;
         postError(cb, queued.code, queued.message);
         return true;
