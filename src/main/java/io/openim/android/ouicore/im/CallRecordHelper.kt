@@ -129,8 +129,7 @@ object CallRecordHelper {
         payload.roomID = buildRecordRoomId(info)
         // CallHistory duration is in milliseconds and is truncated, e.g. 125_400 becomes 125.
         // Negative values are clamped to 0.
-        val durationSec = max(0L, history.duration / 1000L)
-        payload.duration = durationSec
+        payload.duration = max(0L, history.duration / 1000L)
         payload.type = history.type
         payload.state = resolveState(history.isSuccess, history.failedState)
         payload.msg = buildMsg(payload.state, payload.duration)

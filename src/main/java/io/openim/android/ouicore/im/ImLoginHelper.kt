@@ -72,7 +72,7 @@ object ImLoginHelper {
           return
         }
         XLog.e(TAG, "login still busy after retry userID=$userID")
-        ref.get()?.onError(10004, "login in progress")
+        ref.get()?.onError(RESOURCE_NOT_READY, "login in progress")
         return
       }
       loginInProgress = true

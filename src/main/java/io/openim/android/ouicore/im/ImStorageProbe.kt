@@ -27,9 +27,7 @@ object ImStorageProbe {
       }
     return try {
       val stat = StatFs(path)
-      val available = stat.availableBytes
-      val total = stat.totalBytes
-      Snapshot(path, available, total, canWrite)
+      Snapshot(path, stat.availableBytes, stat.totalBytes, canWrite)
     } catch (_: Exception) {
       // -1 marks that StatFs could not read the path.
       Snapshot(path, -1L, -1L, canWrite)

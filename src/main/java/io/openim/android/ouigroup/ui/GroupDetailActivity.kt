@@ -101,8 +101,7 @@ class GroupDetailActivity : ShyBaseActivity<GroupVM, ActivityGroupDetailBinding>
                         if (groupMemberInfo.isNullOrEmpty()) {
                             // A null or empty result means not a member, so the join mode depends
                             // on needVerification.
-                            val needVerification = currentInfo?.needVerification
-                            if (needVerification == 2) {
+                            if (currentInfo.needVerification == 2) {
                                 // 无需验证的群，直接加入
                                 act.setupDirectJoinUI(currentInfo)
                             } else {
