@@ -1,6 +1,5 @@
 package io.openim.android.ouiconversation.session
 
-import io.openim.android.ouiconversation.session.ChatSessionRegistry as R
 import io.openim.android.ouiconversation.vm.*
 import org.junit.*
 import org.junit.Assert.*
@@ -9,11 +8,11 @@ import org.junit.Assert.*
 class ChatSessionRegistryTest {
     @Test fun weakAndCleared() {
         val c = ChatVM()
-        R.chatVm = c; R.redVm = RedVM()
-        repeat(50) { if (R.redVm != null) System.gc() }
-        assertSame(c, R.chatVm)
-        assertNull(R.redVm)
-        R.clear()
-        assertNull(R.chatVm)
+        ChatSessionRegistry.chatVm = c; ChatSessionRegistry.redVm = RedVM()
+        repeat(50) { if (ChatSessionRegistry.redVm != null) System.gc() }
+        assertSame(c, ChatSessionRegistry.chatVm)
+        assertNull(ChatSessionRegistry.redVm)
+        ChatSessionRegistry.clear()
+        assertNull(ChatSessionRegistry.chatVm)
     }
 }

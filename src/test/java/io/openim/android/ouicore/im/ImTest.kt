@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.*
 import org.robolectric.shadows.*
-import io.openim.android.ouicore.im.ImLoginHelper as H
 import io.openim.android.ouicore.im.ImStorageProbe.Snapshot
 
 /** IM SDK start, login, local IM database files and storage. */
@@ -28,14 +27,14 @@ class ImTest {
     private val sdk = OpenIMClient.getInstance()
     private val lp = shadowOf(Looper.getMainLooper())
     private val db = File(IM.getDatabaseDir())
-    private val fs = H.listLocalDatabaseFiles("u1")
+    private val fs = ImLoginHelper.listLocalDatabaseFiles("u1")
     private var r = ""
     private val cb = object : OnBase<String> {
         override fun onSuccess(d: String?) { r += "ok;" }
         override fun onError(c: Int, e: String?) { r += "$c:$e;" }
     }
 
-    private fun login() = H.login(cb, "u1", "t")
+    private fun login() = ImLoginHelper.login(cb, "u1", "t")
     private fun ms(n: Long) = lp.idleFor(Duration.ofMillis(n))
     private fun log(tag: String) = ShadowLog.getLogsForTag(tag).joinToString { it.msg }
     private fun badHost() {
@@ -88,7 +87,7 @@ class ImTest {
 
     @Test
     fun loginBusyWaitsOnce() {
-        val busy = H::class.java.getDeclaredField("loginInProgress").apply { isAccessible = true }
+        val busy = ImLoginHelper::class.java.getDeclaredField("loginInProgress").apply { isAccessible = true }
         busy.set(null, true)
         login()
         ms(299)
@@ -129,7 +128,7 @@ class ImTest {
 
     @Test
     fun loginRepairsUnusableDbOnce() {
-        assertTrue(H.corruptLocalDatabaseForTest("u1"))
+        assertTrue(ImLoginHelper.corruptLocalDatabaseForTest("u1"))
         login()
         lp.idle()
         assertEquals("ok;", r)
@@ -151,28 +150,28 @@ class ImTest {
     fun dbErrorRules() {
         Locale.setDefault(Locale("tr"))
         for (m in listOf("Disk I/O error", "a READONLY DATABASE", "SQLITE_IOERR"))
-            assertTrue(m, H.isDiskIoDatabaseError(1, m) && H.isLocalDbUnusableError(1, m))
+            assertTrue(m, ImLoginHelper.isDiskIoDatabaseError(1, m) && ImLoginHelper.isLocalDbUnusableError(1, m))
         for (m in listOf("FILE IS NOT A DATABASE", "InitDB", "SQLITE_NOTADB"))
-            assertTrue(m, !H.isDiskIoDatabaseError(1, m) && H.isLocalDbUnusableError(1, m))
-        assertTrue(H.isLocalDbUnusableError(10006, null) && H.isLocalDbUnusableError(10006, ""))
-        assertFalse(H.isLocalDbUnusableError(10005, "") || H.isLocalDbUnusableError(10006, "timeout"))
+            assertTrue(m, !ImLoginHelper.isDiskIoDatabaseError(1, m) && ImLoginHelper.isLocalDbUnusableError(1, m))
+        assertTrue(ImLoginHelper.isLocalDbUnusableError(10006, null) && ImLoginHelper.isLocalDbUnusableError(10006, ""))
+        assertFalse(ImLoginHelper.isLocalDbUnusableError(10005, "") || ImLoginHelper.isLocalDbUnusableError(10006, "timeout"))
     }
 
     @Test
     fun dbFiles() {
         assertEquals(listOf("", "-wal", "-shm", "-journal").map { File(db, "OpenIM_v3_u1.db$it") }, fs)
-        assertFalse(H.setLocalDatabaseWritable("u1", false))
+        assertFalse(ImLoginHelper.setLocalDatabaseWritable("u1", false))
         val w = { Files.getPosixFilePermissions(fs[0].toPath()).count { it.name.endsWith("WRITE") } }
         val old = File(app.filesDir, "OpenIM_v3_u1.db-shm")
         (fs + old).forEach { it.writeText("x") }
-        assertTrue(H.setLocalDatabaseWritable("u1", false))
+        assertTrue(ImLoginHelper.setLocalDatabaseWritable("u1", false))
         assertEquals(0, w())
-        assertTrue(H.setLocalDatabaseWritable("u1", true))
+        assertTrue(ImLoginHelper.setLocalDatabaseWritable("u1", true))
         assertEquals(3, w())
-        assertTrue(H.deleteLocalDatabase("u1"))
+        assertTrue(ImLoginHelper.deleteLocalDatabase("u1"))
         assertTrue((fs + old).none { it.exists() })
         fs[2].writeText("x")
-        assertFalse(H.deleteLocalDatabase("u1") || fs[2].exists())
+        assertFalse(ImLoginHelper.deleteLocalDatabase("u1") || fs[2].exists())
     }
 
     @Test

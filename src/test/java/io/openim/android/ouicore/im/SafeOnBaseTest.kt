@@ -1,7 +1,6 @@
 package io.openim.android.ouicore.im
 
 import androidx.lifecycle.*
-import io.openim.android.ouicore.im.SafeOnBase.Companion as S
 import io.openim.android.ouicore.vm.*
 import org.junit.*
 import org.junit.Assert.*
@@ -20,12 +19,12 @@ class SafeOnBaseTest {
         val o = object : LifecycleOwner { override val lifecycle = LifecycleRegistry.createUnsafe(this) }
         val s = { _: Any?, d: Any? -> got += "$d" }
         val e = { _: Any?, _: Any?, m: Any? -> got += "$m" }
-        val cbs = listOf(S.bindGlobal<String>({ got += it }, s), S.bindCancelable<String>(t, { got += it }, s),
-            S.bindLifecycle<String>(o, onSuccess = s, onError = e), S.bindCancelable<String>(t, { got += it }),
-            S.bindVm<GroupVM, String>(vm, SpecialOnSuccess(s), SpecialOnError(e)),
-            S.bindViewModel<String>(vm, SpecialDefaultOnSuccess(s), SpecialDefaultOnError(e)),
-            S.bindViewModel<String>(vm, SetGroupMemberNicknameOnSuccess(s), SetGroupMemberNicknameOnError(e)),
-            S.bindViewModel<String>(vm, TransferGroupOwnerOnSuccess(s), TransferGroupOwnerOnError(e)))
+        val cbs = listOf(SafeOnBase.bindGlobal<String>({ got += it }, s), SafeOnBase.bindCancelable<String>(t, { got += it }, s),
+            SafeOnBase.bindLifecycle<String>(o, onSuccess = s, onError = e), SafeOnBase.bindCancelable<String>(t, { got += it }),
+            SafeOnBase.bindVm<GroupVM, String>(vm, SpecialOnSuccess(s), SpecialOnError(e)),
+            SafeOnBase.bindViewModel<String>(vm, SpecialDefaultOnSuccess(s), SpecialDefaultOnError(e)),
+            SafeOnBase.bindViewModel<String>(vm, SetGroupMemberNicknameOnSuccess(s), SetGroupMemberNicknameOnError(e)),
+            SafeOnBase.bindViewModel<String>(vm, TransferGroupOwnerOnSuccess(s), TransferGroupOwnerOnError(e)))
         o.lifecycle.currentState = Lifecycle.State.CREATED
         val fire = { cbs.forEach { it.onSuccess("s"); it.onError(1, "e") } }
         fire()

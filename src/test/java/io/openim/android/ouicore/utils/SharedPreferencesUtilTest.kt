@@ -1,7 +1,6 @@
 package io.openim.android.ouicore.utils
 
 import com.tencent.mmkv.MMKV
-import io.openim.android.ouicore.utils.SharedPreferencesUtil as U
 import java.io.File
 import org.junit.*
 import org.junit.Assert.*
@@ -16,15 +15,15 @@ class SharedPreferencesUtilTest {
     private val sp = app.getSharedPreferences("sharedPreference", 0)
     private val meta = app.getSharedPreferences("local_store_meta", 0)
 
-    private fun restart(): U {
-        for (n in listOf("mmkv", "instance")) U::class.java.getDeclaredField(n).apply { isAccessible = true }.set(null, null)
-        return U.get(app)
+    private fun restart(): SharedPreferencesUtil {
+        for (n in listOf("mmkv", "instance")) SharedPreferencesUtil::class.java.getDeclaredField(n).apply { isAccessible = true }.set(null, null)
+        return SharedPreferencesUtil.get(app)
     }
 
     private fun encrypted() = String(file.readBytes(), Charsets.ISO_8859_1).run { startsWith("MMKVSTUBE") && "secret" !in this }
 
     @Test fun valuesKeptEncrypted() {
-        U.get(app).apply { setCache("s", "secret"); setCache("i", 7); setCache("b", true); setCache("l", 8L); setCache("f", 1.5f) }
+        SharedPreferencesUtil.get(app).apply { setCache("s", "secret"); setCache("i", 7); setCache("b", true); setCache("l", 8L); setCache("f", 1.5f) }
         val u = restart()
         assertEquals("secret 7 true 8 1.5", u.run { "${getString("s")} ${getInteger("i")} ${getBoolean("b")} ${getLong("l")} ${getFloat("f")}" })
         assertEquals("false true", "${u.isEmpty("s")} ${u.isEmpty("none")}")
@@ -41,9 +40,9 @@ class SharedPreferencesUtilTest {
         assertTrue(sp.all.isEmpty() && encrypted() && meta.getBoolean("local_store_mmkv_ouicore_encrypted", false))
         sp.edit().putString("sp2", "y").commit()
         u = restart()
-        U.remove(app, "old")
+        SharedPreferencesUtil.remove(app, "old")
         assertEquals("|x|", "${u.getString("old")}|${u.getString("sp")}|${u.getString("sp2")}")
-        U.clear(app)
+        SharedPreferencesUtil.clear(app)
         u = restart()
         assertEquals("|", "${u.getString("sp")}|${u.getString("sp2")}")
     }
